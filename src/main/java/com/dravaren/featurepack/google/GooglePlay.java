@@ -1252,11 +1252,13 @@ public class GooglePlay extends ActivityModule implements
 	 * -----------------------------------------------------------------------------------------------*/
 	private String getLastAccountName()
 	{
-		return null;
+		return m_Activity.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE).getString(STATE_LAST_ACCOUNT, null);
 	}
 	
 	private void setLastAccountName(final String accountName)
 	{
+		// A null name removes the key, so the next connect asks for an account again.
+		m_Activity.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE).edit().putString(STATE_LAST_ACCOUNT, accountName).commit();
 	}
 	
 	private String connectionSuspendedErrorString(int cause)

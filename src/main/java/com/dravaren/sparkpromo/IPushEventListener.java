@@ -1,0 +1,10 @@
+package com.dravaren.sparkpromo;
+
+public interface IPushEventListener {
+
+    void pause();
+
+    void resume();
+
+    void destroy();
+}

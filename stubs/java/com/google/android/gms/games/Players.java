@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play Games' Players API (reached as Games.Players).
+ */
+package com.google.android.gms.games;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+public interface Players
+{
+    Player getCurrentPlayer(GoogleApiClient client);
+}

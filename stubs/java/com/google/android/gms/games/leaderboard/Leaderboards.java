@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Play Games' Leaderboards API (reached as Games.Leaderboards).
+ */
+package com.google.android.gms.games.leaderboard;
+
+import android.content.Intent;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
+
+public interface Leaderboards
+{
+    interface SubmitScoreResult extends Result
+    {
+    }
+
+    PendingResult<SubmitScoreResult> submitScoreImmediate(GoogleApiClient client, String leaderboardId, long score);
+
+    Intent getAllLeaderboardsIntent(GoogleApiClient client);
+}
