@@ -141,10 +141,10 @@ public class GooglePlay extends ActivityModule implements
 	    	// Check if this activity was a resolution activity.
 	    	if(requestCode == REQUEST_RESOLVE_ERROR)
 	    	{
+	            // The resolution has ended, whatever its result.
+	            m_ResolvingError = false;
 	    		if(resultCode == Activity.RESULT_OK)
 	    		{
-		            m_ResolvingError = false;
-	
 		            // Connects only if the client is idle, so an attempt already under way is not
 		            // restarted.
 		            if(!m_ApiClient.isConnecting() && !m_ApiClient.isConnected()) 
@@ -1072,9 +1072,10 @@ public class GooglePlay extends ActivityModule implements
 			for(int n = 0; n < array.length(); ++n)
 			{
 				JSONObject obj = array.getJSONObject(n);
-				// Request.create returns null for an unknown type; that null is added as well, and
-				// the following state check then throws, so the rest of the array is not loaded.
+				// Request.create returns null for an unknown type; loading stops there, so the rest
+				// of the array is not loaded.
 				Request request = Request.create(this, obj);
+				if(request == null) break;
 				m_Requests.add(request);
 				
 				// A request saved as Sending never got its response before the process ended, so
@@ -1287,7 +1288,7 @@ public class GooglePlay extends ActivityModule implements
 		{
 		case GamesActivityResultCodes.RESULT_SIGN_IN_FAILED: return "RESULT_SIGN_IN_FAILED";
 		case GamesActivityResultCodes.RESULT_APP_MISCONFIGURED: return "RESULT_APP_MISCONFIGURED";
-		case GamesActivityResultCodes.RESULT_LICENSE_FAILED: return "RESULRESULT_LICENSE_FAILED_LEFT_ROOM";
+		case GamesActivityResultCodes.RESULT_LICENSE_FAILED: return "RESULT_LICENSE_FAILED";
 		case GamesActivityResultCodes.RESULT_LEFT_ROOM: return "RESULT_LEFT_ROOM";
 		case GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED: return "RESULT_RECONNECT_REQUIRED";
 		case GamesActivityResultCodes.RESULT_NETWORK_FAILURE: return "RESULT_NETWORK_FAILURE";

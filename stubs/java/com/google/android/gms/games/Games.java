@@ -2,7 +2,7 @@
  * Stand-in for Google Play Games' Games entry point, answering from GamesStore. Calls through a
  * client that is not connected answer STATUS_CLIENT_RECONNECT_REQUIRED and change nothing. The
  * current player and account come from the account name the client was built with (none without
- * one). The achievements screen intent has action "com.google.android.gms.games.SHOW_ACHIEVEMENTS",
+ * one). An update's answer read after its client disconnected is STATUS_INTERRUPTED. The achievements screen intent has action "com.google.android.gms.games.SHOW_ACHIEVEMENTS",
  * the leaderboards screen "com.google.android.gms.games.SHOW_LEADERBOARDS". Popups are not drawn.
  */
 package com.google.android.gms.games;
@@ -64,14 +64,14 @@ public final class Games
         public PendingResult<UpdateAchievementResult> setStepsImmediate(GoogleApiClient client, String id, int numSteps)
         {
             Status status = statusFor(client);
-            return updateResult(status.isSuccess() ? new Status(GamesStore.setSteps(id, numSteps)) : status);
+            return updateResult(client, status.isSuccess() ? new Status(GamesStore.setSteps(id, numSteps)) : status);
         }
 
         @Override
         public PendingResult<UpdateAchievementResult> unlockImmediate(GoogleApiClient client, String id)
         {
             Status status = statusFor(client);
-            return updateResult(status.isSuccess() ? new Status(GamesStore.unlock(id)) : status);
+            return updateResult(client, status.isSuccess() ? new Status(GamesStore.unlock(id)) : status);
         }
 
         @Override
@@ -80,14 +80,14 @@ public final class Games
             return new Intent("com.google.android.gms.games.SHOW_ACHIEVEMENTS");
         }
 
-        private PendingResult<UpdateAchievementResult> updateResult(final Status status)
+        private PendingResult<UpdateAchievementResult> updateResult(final GoogleApiClient client, final Status status)
         {
             return new PendingResult<UpdateAchievementResult>(new UpdateAchievementResult()
             {
                 @Override
                 public Status getStatus()
                 {
-                    return status;
+                    return interruptedIfDisconnected(client, status);
                 }
             });
         }
@@ -96,7 +96,7 @@ public final class Games
     public static final Leaderboards Leaderboards = new Leaderboards()
     {
         @Override
-        public PendingResult<SubmitScoreResult> submitScoreImmediate(GoogleApiClient client, String leaderboardId, long score)
+        public PendingResult<SubmitScoreResult> submitScoreImmediate(final GoogleApiClient client, String leaderboardId, long score)
         {
             final Status status = statusFor(client);
             if (status.isSuccess())
@@ -108,7 +108,7 @@ public final class Games
                 @Override
                 public Status getStatus()
                 {
-                    return status;
+                    return interruptedIfDisconnected(client, status);
                 }
             });
         }
@@ -136,6 +136,12 @@ public final class Games
     public static String getCurrentAccountName(GoogleApiClient client)
     {
         return client != null ? client.getAccountName() : null;
+    }
+
+    /** An answer read after its client disconnected was interrupted on its way back. */
+    private static Status interruptedIfDisconnected(GoogleApiClient client, Status status)
+    {
+        return status.isSuccess() && !client.isConnected() ? new Status(GamesStatusCodes.STATUS_INTERRUPTED) : status;
     }
 
     private static Status statusFor(GoogleApiClient client)

@@ -61,9 +61,11 @@ public class GoogleAccount extends ActivityModule {
      * succeeded. This lets the user choose a different account.
      */
     public synchronized void loudSignIn() {
-        if (checkSignIn()) {
+        // Only a running attempt stops it: a signed-in player is signed out to choose again.
+        if (m_SigningIn) {
             return;
         }
+        m_SigningIn = true;
         signOut(new Notifiable() {
             @Override
             public void notify(boolean success, String message) {
@@ -185,8 +187,9 @@ public class GoogleAccount extends ActivityModule {
             }
         });
 
-        // Only the client is reset; m_Account is left as it was.
+        // Revoking access signs the player out as well.
         m_Client = null;
+        m_Account = null;
     }
 
     public boolean isSignedIn() {
