@@ -261,11 +261,11 @@ public class GooglePlayStore implements IStoreEventListener {
 
                     if (isPurchaseInProgress) {
 
-                        handlePurchaseFailed(productId, productId, RESULT_ERROR, "Purchase already in progress.");
+                        notifyPurchaseFailed(productId, productId, RESULT_ERROR, "Purchase already in progress.");
 
                     } else {
 
-                        handlePurchaseFailed(productId, productId, RESULT_ERROR, "Consumption of this product is already in progress.");
+                        notifyPurchaseFailed(productId, productId, RESULT_ERROR, "Consumption of this product is already in progress.");
                     }
                 }
             });
@@ -454,11 +454,11 @@ public class GooglePlayStore implements IStoreEventListener {
 
                     if (isConsumptionInProgress) {
 
-                        handleConsumeFailed(productId, productId, RESULT_ERROR, "Consumption already in progress.");
+                        notifyConsumeFailed(productId, productId, RESULT_ERROR, "Consumption already in progress.");
 
                     } else {
 
-                        handleConsumeFailed(productId, productId, RESULT_ERROR, "Purchase of this product is already in progress.");
+                        notifyConsumeFailed(productId, productId, RESULT_ERROR, "Purchase of this product is already in progress.");
                     }
                 }
             });
@@ -579,7 +579,7 @@ public class GooglePlayStore implements IStoreEventListener {
                 @Override
                 public void run() {
 
-                    handleRestoreFailed(restoreToken, RESULT_ERROR, "Restore already in progress.");
+                    notifyRestoreFailed(restoreToken, RESULT_ERROR, "Restore already in progress.");
                 }
             });
 
@@ -654,7 +654,7 @@ public class GooglePlayStore implements IStoreEventListener {
 
         }.execute();
 
-        return m_RestoreToken;
+        return restoreToken;
     }
 
     private synchronized void handleRestoreProduct(Object token, String productId) {
@@ -704,7 +704,7 @@ public class GooglePlayStore implements IStoreEventListener {
                 @Override
                 public void run() {
 
-                    handlePurchaseDetailsFailed(purchaseDetailsToken, productId, RESULT_ERROR, "Query already in progress.");
+                    notifyPurchaseDetailsFailed(purchaseDetailsToken, productId, RESULT_ERROR, "Query already in progress.");
                 }
             });
 
@@ -788,7 +788,7 @@ public class GooglePlayStore implements IStoreEventListener {
                 @Override
                 public void run() {
 
-                    handleQueryFailed(queryToken, RESULT_ERROR, "Query already in progress.");
+                    notifyQueryFailed(queryToken, RESULT_ERROR, "Query already in progress.");
                 }
             });
 
