@@ -671,8 +671,9 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
         // Set the state to idle before the download starts.
         onDownloadStateChanged(1); // IDLE
 
-        // Retry becomes available once a download has been started.
+        // Retry and Cancel become available once a download has been started.
         m_RetryButton.setVisibility(View.VISIBLE);
+        m_CancelButton.setVisibility(View.VISIBLE);
 
         Log.i(TAG, "Starting download of expansion files.");
 
