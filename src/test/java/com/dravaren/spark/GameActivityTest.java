@@ -1,15 +1,24 @@
 package com.dravaren.spark;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ImageView;
 
 import com.dravaren.spark.kernel.Kernel;
+import com.dravaren.spark.kernel.R;
 import com.dravaren.sparkpromo.SparkPromo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest
@@ -22,8 +31,34 @@ public class GameActivityTest
         assertSame( game.activity, SparkPromo.getInstance().getActivity() );
         assertTrue( Game.heard( "notifyServiceReady()" ) );
 
+        ImageView splash = splash( game );
+        assertNotNull( splash );
+        assertTrue( splash.isShown() );
+        assertEquals( R.drawable.splash_am, shadowOf( splash.getDrawable() ).getCreatedFromResId() );
+        game.kernel().getSplashScreen().removeSplashScreen();
+        Game.idle();
+        assertNull( splash( game ) );
+
+        View decor = game.activity.getWindow().getDecorView();
+        decor.setSystemUiVisibility( 0 );
+        game.controller.pause().resume();
+        assertEquals( View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY, decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY );
+
         game.controller.pause().stop().destroy();
         assertNull( Kernel.getInstance() );
         assertNull( SparkPromo.getInstance() );
+    }
+
+    /** The splash image, in a window of its own over the activity's, or null. */
+    private static ImageView splash( Game game )
+    {
+        for ( View root : ( (ShadowWindowManagerImpl) Shadow.extract( game.activity.getWindowManager() ) ).getViews() )
+        {
+            if ( root != game.activity.getWindow().getDecorView() && root.findViewById( R.id.splashscreen ) != null )
+            {
+                return root.findViewById( R.id.splashscreen );
+            }
+        }
+        return null;
     }
 }

@@ -123,6 +123,7 @@ public class Kernel extends ActivityModule
                 @Override
                 public void run()
                 {
+                    Choreographer.getInstance().removeFrameCallback( m_FrameCallback );
                     Choreographer.getInstance().postFrameCallback( m_FrameCallback );
                 }
             });
@@ -759,25 +760,26 @@ public class Kernel extends ActivityModule
                 @Override
                 public void doFrame( long frameTimeNanos )
                 {
-                    // Reposts itself before calling native code, so the callback keeps firing
-                    // every frame until removed in onPause; stopChoreographer only stops the
-                    // repost on the next resume.
-                    Choreographer.getInstance().postFrameCallback( this );
+                    // Reposts itself before calling native code while the choreographer is
+                    // meant to run, so stopChoreographer ends the frames; onPause removes it.
+                    if ( m_UseChoreographer )
+                    {
+                        Choreographer.getInstance().postFrameCallback( this );
+                    }
                     nativeChoreographerFrameCallback( frameTimeNanos );
                 }
             };
         }
+        m_UseChoreographer = true;
         m_Activity.runOnUiThread( new Runnable()
         {
             @Override
             public void run()
             {
+                Choreographer.getInstance().removeFrameCallback( m_FrameCallback );
                 Choreographer.getInstance().postFrameCallback( m_FrameCallback );
             }
         });
-        // Set after queuing the post, so a resume between the two may post the callback a second
-        // time.
-        m_UseChoreographer = true;
     }
 
     public void stopChoreographer()

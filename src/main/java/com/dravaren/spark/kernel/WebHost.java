@@ -44,8 +44,7 @@ public class WebHost {
       public void onPageFinished(WebView view, String Url) {
         super.onPageFinished(view, Url);
         if(Url.startsWith(m_RootUrl)) {
-          // m_IsLoading is cleared here and on error, but nothing shown ever sets it to true, so
-          // isLoading() only returns false.
+          // m_IsLoading is set when a load starts and cleared here and on error.
           m_IsLoading = false;
           onLoadFinish(WebHost.this);
         }
@@ -133,6 +132,7 @@ public class WebHost {
         // filtered against the old prefix, not the new one.
         m_WebView.stopLoading();
         m_RootUrl = EncodedUri;
+        m_IsLoading = true;
         m_WebView.loadUrl(EncodedUri);
 
         synchronized (this) {
@@ -155,6 +155,7 @@ public class WebHost {
       public void run() {
         m_WebView.stopLoading();
         m_RootUrl = "";
+        m_IsLoading = true;
         
         // Without a base URL, the data is loaded with no origin for relative links.
         if (baseUri == null)
