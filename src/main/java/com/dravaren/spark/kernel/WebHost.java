@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -175,15 +176,31 @@ public class WebHost {
     }
   }
 
-  /**
-   * Always reports visible; setVisible below does nothing.
-   */
   public boolean isVisible() {
-    return true;
+    // Showing, and not hidden through setVisible(false).
+    return m_Dialog != null && m_Dialog.isShowing() && m_Dialog.getWindow().getDecorView().getVisibility() == View.VISIBLE;
   }
 
   public void setVisible(boolean Value) {
+    final boolean visible = Value;
+    Runnable Runnable = new Runnable() {
+      @Override
+      public void run() {
+        // hide() keeps the dialog and its WebView; show() brings the same window back.
+        if (visible)
+          m_Dialog.show();
+        else
+          m_Dialog.hide();
+        synchronized (this) {
+          notify();
+        }
+      }
+    };
 
+    synchronized (Runnable) {
+      m_Activity.runOnUiThread(Runnable);
+      try { Runnable.wait(); } catch (InterruptedException e) {}
+    }
   }
 
   public boolean isLoading() {

@@ -65,8 +65,16 @@ public class WebHostTest
         engine( host::goForward );
         assertEquals( "1 1", shadowOf( web ).getGoBackInvocations() + " " + shadowOf( web ).getGoForwardInvocations() );
 
+        engine( () -> host.setVisible( false ) );
+        assertFalse( host.isVisible() );
+        assertFalse( dialog.getWindow().getDecorView().isShown() );
+        engine( () -> host.setVisible( true ) );
+        assertTrue( host.isVisible() );
+        assertTrue( dialog.getWindow().getDecorView().isShown() );
+
         engine( host::dismiss );
         assertFalse( dialog.isShowing() );
+        assertFalse( host.isVisible() );
     }
 
     @Test
