@@ -1,5 +1,6 @@
 package com.dravaren.featurepack.google;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -242,6 +243,21 @@ public class GooglePlay extends ActivityModule implements
 		Log.i(TAG, "Connecting...");
 		// Marks this attempt as user-driven so onConnectionFailed may show sign-in resolution.
 		m_ExplicitConnect = true;
+		if(getLastAccountName() == null)
+		{
+			// No account remembered: Android's account chooser asks for one, and onActivityResult
+			// connects for the chosen account or reports a cancel.
+			final Intent intent = AccountManager.newChooseAccountIntent(null, null, new String[] { "com.google" }, false, null, null, null, null);
+			m_Activity.runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					m_Activity.startActivityForResult(intent, REQUEST_CONNECT);
+				}
+			});
+			return;
+		}
 		connectForAccount(getLastAccountName());
 	}
 	

@@ -3,9 +3,11 @@ package com.dravaren.featurepack.google;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -39,12 +41,25 @@ public class GooglePlayTest
         return RuntimeEnvironment.getApplication().getSharedPreferences( "GOOGLEPLAYGAMES_PREFERENCES", 0 );
     }
 
-    private static void connect( GooglePlay play ) throws Exception
+    /** Connects the game's GooglePlay, answering Android's account chooser with ann's account if it asks. */
+    private static void connect( Game game ) throws Exception
     {
         Game.clear();
-        play.connect();
+        game.googlePlay().connect();
+        if ( shadowOf( game.activity ).peekNextStartedActivityForResult() != null )
+        {
+            choose( game, Activity.RESULT_OK, "ann@example.com" );
+        }
         assertTrue( Game.heard( "notifyServiceConnected()" ) );
         Game.idle();
+    }
+
+    /** Answers the account chooser that connect started for REQUEST_CONNECT (1002). */
+    private static void choose( Game game, int resultCode, String account )
+    {
+        IntentForResult chooser = started( game, null, 1002 );
+        assertEquals( "android.accounts.ChooseTypeAndAccountActivity", chooser.intent.getComponent().getClassName() );
+        shadowOf( game.activity ).receiveResult( chooser.intent, resultCode, new Intent().putExtra( AccountManager.KEY_ACCOUNT_NAME, account ) );
     }
 
     private static IntentForResult started( Game game, String action, int requestCode )
@@ -63,36 +78,38 @@ public class GooglePlayTest
     }
 
     @Test
-    public void connectPickerDisconnectCancelAndFailureReachTheEngine() throws Exception
+    public void connectAsksForAnAccountOnceThenDisconnectCancelAndFailureReachTheEngine() throws Exception
     {
         Game game = new Game();
         GooglePlay play = game.googlePlay();
-        connect( play );
-
         Game.clear();
-        shadowOf( game.activity ).callOnActivityResult( 1002, Activity.RESULT_OK, new Intent().putExtra( "authAccount", "ann@example.com" ) );
+        play.connect();
+        Game.idle();
+        assertEquals( List.of(), Game.engine() );
+        choose( game, Activity.RESULT_OK, "ann@example.com" );
         assertTrue( Game.heard( "notifyServiceConnected()" ) );
-        assertEquals( "ann@example.com", play.getPlayerID() );
+        assertEquals( "ann", play.getPlayerName() );
         Game.clear();
         play.connect();
         assertTrue( Game.engine().contains( "notifyServiceConnected()" ) );
 
-        GooglePlay next = new Game().googlePlay();
-        connect( next );
-        assertEquals( "ann", next.getPlayerName() );
+        Game later = new Game();
+        GooglePlay next = later.googlePlay();
+        connect( later );
+        assertNull( shadowOf( later.activity ).getNextStartedActivityForResult() );
+        assertEquals( "ann@example.com", next.getPlayerID() );
         Game.fromEngineThread( () -> { next.disconnect(); return null; } );
         assertFalse( next.isConnected() );
         Game fresh = new Game();
         assertTrue( fresh.googlePlay().wasSignInCancelled() );
-        connect( fresh.googlePlay() );
-        assertEquals( "", fresh.googlePlay().getPlayerID() );
-
         Game.clear();
-        shadowOf( fresh.activity ).callOnActivityResult( 1002, Activity.RESULT_CANCELED, null );
+        fresh.googlePlay().connect();
+        choose( fresh, Activity.RESULT_CANCELED, null );
         assertTrue( Game.engine().contains( "notifyServiceConnectionCancel()" ) );
 
         Game other = new Game();
         other.googlePlay().connect();
+        choose( other, Activity.RESULT_OK, "bo@example.com" );
         other.googlePlay().onConnectionFailed( new ConnectionResult( ConnectionResult.SIGN_IN_REQUIRED ) );
         IntentForResult resolution = started( other, "com.google.android.gms.common.RESOLVE_CONNECTION", 1001 );
         other.controller.pause().stop();
@@ -109,9 +126,10 @@ public class GooglePlayTest
     @Test
     public void achievementProgressIsSavedThenSentOnceConnected() throws Exception
     {
-        GamesStore.defineAchievement( "j14.steps", Achievement.TYPE_INCREMENTAL, 20 );
-        GamesStore.defineAchievement( "j14.unlock", Achievement.TYPE_STANDARD, 0 );
-        GamesStore.defineAchievement( "j14.half", Achievement.TYPE_STANDARD, 0 );
+        GamesStore.defineAchievement( "j14.steps", Achievement.TYPE_INCREMENTAL, Achievement.STATE_REVEALED, 20 );
+        GamesStore.defineAchievement( "j14.unlock", Achievement.TYPE_STANDARD, Achievement.STATE_REVEALED, 0 );
+        GamesStore.defineAchievement( "j14.half", Achievement.TYPE_STANDARD, Achievement.STATE_REVEALED, 0 );
+        GamesStore.defineAchievement( "j14.secret", Achievement.TYPE_STANDARD, Achievement.STATE_HIDDEN, 0 );
         GooglePlay offline = new Game().googlePlay();
         offline.reportAchievementProgress( "j14.steps", 0.37f );
         offline.reportAchievementProgress( "j14.steps", 0.2f );
@@ -119,16 +137,17 @@ public class GooglePlayTest
         offline.reportAchievementProgress( "j14.half", 0.5f );
         assertFalse( offline.showAchievements() );
 
-        connect( new Game().googlePlay() );
+        connect( new Game() );
 
         Game game = new Game();
         GooglePlay play = game.googlePlay();
-        connect( play );
+        connect( game );
         assertEquals( 0.35f, play.getAchievementProgress( "j14.steps" ), 1e-6f );
         assertTrue( play.isAchievementCompleted( "j14.unlock" ) );
         assertFalse( play.isAchievementCompleted( "j14.half" ) );
         assertEquals( 0f, play.getAchievementProgress( "j14.half" ), 0f );
         assertFalse( play.isAchievementHidden( "j14.steps" ) );
+        assertTrue( play.isAchievementHidden( "j14.secret" ) );
         assertTrue( play.showAchievements() );
         started( game, "com.google.android.gms.games.SHOW_ACHIEVEMENTS", 1 );
     }
@@ -142,7 +161,7 @@ public class GooglePlayTest
         assertFalse( offline.showLeaderboards() );
 
         Game game = new Game();
-        connect( game.googlePlay() );
+        connect( game );
         game.googlePlay().submitScore( "j15.board", 500 );
         Game.idle();
         assertEquals( Arrays.asList( 120L, 500L ), GamesStore.getSubmittedScores( "j15.board" ) );
@@ -187,7 +206,7 @@ public class GooglePlayTest
             + "{\"id\":\"q.odd\",\"state\":\"Created\",\"type\":\"quest\"},"
             + "{\"id\":\"q.after\",\"state\":\"Created\",\"type\":\"score\",\"score\":7}]}" ).commit();
         Game game = new Game();
-        connect( game.googlePlay() );
+        connect( game );
         assertEquals( Arrays.asList( 42L ), GamesStore.getSubmittedScores( "q.sending" ) );
         assertEquals( Arrays.asList(), GamesStore.getSubmittedScores( "q.after" ) );
 
@@ -200,7 +219,7 @@ public class GooglePlayTest
     public void anInterruptedAnswerIsSentAgainOnceReconnected() throws Exception
     {
         Game game = new Game();
-        connect( game.googlePlay() );
+        connect( game );
         game.googlePlay().submitScore( "q.interrupted", 5 );
         game.controller.pause().stop();
         Game.idle();
@@ -216,7 +235,7 @@ public class GooglePlayTest
     public void reconnectRequiredReshowsTheScreenOnceReconnected() throws Exception
     {
         Game game = new Game();
-        connect( game.googlePlay() );
+        connect( game );
         game.googlePlay().showAchievements();
         IntentForResult shown = started( game, "com.google.android.gms.games.SHOW_ACHIEVEMENTS", 1 );
 
@@ -233,6 +252,7 @@ public class GooglePlayTest
         Game game = new Game();
         GooglePlay play = game.googlePlay();
         play.connect();
+        choose( game, Activity.RESULT_OK, "ann@example.com" );
         play.onConnectionFailed( new ConnectionResult( ConnectionResult.SIGN_IN_REQUIRED ) );
         IntentForResult resolution = started( game, "com.google.android.gms.common.RESOLVE_CONNECTION", 1001 );
         game.controller.pause().stop();
@@ -240,6 +260,7 @@ public class GooglePlayTest
 
         Game.clear();
         play.connect();
+        choose( game, Activity.RESULT_OK, "ann@example.com" );
         play.onConnectionFailed( new ConnectionResult( ConnectionResult.SIGN_IN_REQUIRED ) );
         resolution = started( game, "com.google.android.gms.common.RESOLVE_CONNECTION", 1001 );
         shadowOf( game.activity ).receiveResult( resolution.intent, GamesActivityResultCodes.RESULT_LICENSE_FAILED, null );

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the Play Games server's record of this game, kept per process; Games answers its
- * calls from here. An achievement exists only once defineAchievement has defined it (revealed, no
- * steps done), so by default a load answers none. Steps never go down, and reaching the total
- * unlocks an incremental achievement. Submitted scores are kept per leaderboard in the order they
- * arrived; getSubmittedScores reads them.
+ * calls from here. An achievement exists only once defineAchievement has defined it (hidden or
+ * revealed, no steps done), so by default a load answers none. Steps never go down, and reaching
+ * the total unlocks an incremental achievement. Submitted scores are kept per leaderboard in the
+ * order they arrived; getSubmittedScores reads them.
  */
 package com.google.android.gms.games;
 
@@ -24,10 +24,13 @@ public final class GamesStore
     {
     }
 
-    /** Defines (or redefines) an achievement; type is Achievement.TYPE_STANDARD or TYPE_INCREMENTAL. */
-    public static synchronized void defineAchievement(String id, int type, int totalSteps)
+    /**
+     * Defines (or redefines) an achievement; type is Achievement.TYPE_STANDARD or TYPE_INCREMENTAL,
+     * state Achievement.STATE_HIDDEN or STATE_REVEALED.
+     */
+    public static synchronized void defineAchievement(String id, int type, int state, int totalSteps)
     {
-        s_Achievements.put(id, new StoredAchievement(id, type, Achievement.STATE_REVEALED, totalSteps, 0));
+        s_Achievements.put(id, new StoredAchievement(id, type, state, totalSteps, 0));
     }
 
     /** The scores submitted to a leaderboard, oldest first; empty when there are none. */
