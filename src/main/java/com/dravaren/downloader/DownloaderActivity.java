@@ -221,6 +221,9 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
         Intent gameIntent = new Intent();
         // The game activity's class name comes from the SPARK_GAME_ACTIVITY meta-data entry.
         gameIntent.setClassName(this, getMetaDataString("SPARK_GAME_ACTIVITY"));
+        // The game sees what the app was opened with, such as an accepted invitation.
+        gameIntent.setData(getIntent().getData());
+        gameIntent.putExtras(getIntent());
 
         startActivity(gameIntent);
         // The launcher finishes so that Back from the game does not return here.

@@ -17,6 +17,7 @@ import com.dravaren.sparkpromo.SparkPromo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -47,6 +48,24 @@ public class GameActivityTest
         game.controller.pause().stop().destroy();
         assertNull( Kernel.getInstance() );
         assertNull( SparkPromo.getInstance() );
+    }
+
+    @Test
+    public void aRotationKeepsTheActivityItsModulesAndTheEngine() throws Exception
+    {
+        Game game = new Game();
+        Kernel kernel = game.kernel();
+        kernel.getSplashScreen().removeSplashScreen();
+        Game.idle();
+
+        Game.clear();
+        RuntimeEnvironment.setQualifiers( "+land" );
+        game.controller.configurationChange();
+        Game.idle();
+        assertSame( game.activity, game.controller.get() );
+        assertSame( kernel, Kernel.getInstance() );
+        assertNull( splash( game ) );
+        assertTrue( Game.engine().contains( "nativeSetWindowInsets(0, 0, 0, 0)" ) );
     }
 
     /** The splash image, in a window of its own over the activity's, or null. */

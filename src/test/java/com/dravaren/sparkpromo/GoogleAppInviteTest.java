@@ -4,19 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 
+import com.dravaren.downloader.DownloaderActivity;
 import com.dravaren.spark.Game;
 import com.dravaren.sparkpromo.google.services.GoogleAppInvite;
 
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +34,7 @@ public class GoogleAppInviteTest
     @Test
     public void invitesAreSentAndAnAcceptedInvitationReachesTheEngine() throws Exception
     {
-        Game game = new Game( new Intent().putExtra( "invitationId", "inv7" ).putExtra( "deepLink", "spark://level/3" ).putExtra( "openedFromPlayStore", true ) );
+        Game game = new Game();
         GoogleAppInvite invite = (GoogleAppInvite) game.promo().getAppInvite();
 
         invite.sendInvite( "Play", "Join me", "spark://level/3", "https://example.com/i.png", "Go" );
@@ -41,10 +50,32 @@ public class GoogleAppInviteTest
         screen = shadowOf( game.activity ).getNextStartedActivityForResult();
         shadowOf( game.activity ).receiveResult( screen.intent, Activity.RESULT_CANCELED, null );
         assertTrue( Game.heard( "invitationResult(0, )" ) );
+    }
 
+    @Test
+    public void anInvitationTheAppWasOpenedWithReachesTheEngineThroughTheLauncher() throws Exception
+    {
+        // The launcher's fast path: storage readable and the main expansion file (1024 bytes) present.
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState( Environment.MEDIA_MOUNTED );
+        ShadowEnvironment.addExternalDir( "external" );
+        shadowOf( app ).grantPermissions( Manifest.permission.READ_EXTERNAL_STORAGE );
+        File obb = new File( app.getObbDir(), "main.1." + app.getPackageName() + ".obb" );
+        obb.getParentFile().mkdirs();
+        try ( RandomAccessFile file = new RandomAccessFile( obb, "rw" ) )
+        {
+            file.setLength( 1024 );
+        }
+        Intent opened = app.getPackageManager().getLaunchIntentForPackage( app.getPackageName() )
+            .putExtra( "invitationId", "inv-7" ).putExtra( "deepLink", "https://spark.example/level/7" ).putExtra( "openedFromPlayStore", true );
+        DownloaderActivity launcher = Robolectric.buildActivity( DownloaderActivity.class, opened ).setup().get();
+        obb.delete();
+
+        Game game = new Game( shadowOf( launcher ).getNextStartedActivity() );
+        GoogleAppInvite invite = (GoogleAppInvite) game.promo().getAppInvite();
         invite.checkInvitation();
-        assertTrue( Game.heard( "invitationAccepted(inv7, spark://level/3, true)" ) );
-        invite.convertInvitation( "inv7" );
+        assertTrue( Game.heard( "invitationAccepted(inv-7, https://spark.example/level/7, true)" ) );
+        invite.convertInvitation( "inv-7" );
         assertTrue( logged().contains( "Invited user converted. Updating invitation." ) );
     }
 
