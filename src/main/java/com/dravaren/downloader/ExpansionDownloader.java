@@ -144,10 +144,11 @@ public class ExpansionDownloader extends Thread
 			});
 
 			// Loop guards against spurious wakeups; the callback may also have set the result
-			// before this thread first waits, in which case the loop body never runs.
-			while (result[0] == null)
+			// before this thread first waits, in which case the loop body never runs. The check
+			// stands under the lock, so a callback from another thread cannot slip in before the wait.
+			synchronized (result)
 			{
-				synchronized (result)
+				while (result[0] == null)
 				{
 					result.wait();
 				}
@@ -225,7 +226,13 @@ public class ExpansionDownloader extends Thread
 				throw ie;
 			}
 			cursor.requery();
-			cursor.moveToFirst();
+			// An entry removed outside this code, e.g. cancelled from the notification, ends the
+			// download as cancelled.
+			if (!cursor.moveToFirst())
+			{
+				cursor.close();
+				throw new InterruptedException();
+			}
 
 			long totalSize = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 			long currentSize = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
@@ -325,7 +332,7 @@ public class ExpansionDownloader extends Thread
 		{
 			do
 			{
-				if (aUri.equals(Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)))))
+				if (aUri.toString().equals(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))))
 				{
 					id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
 					break;

@@ -12,20 +12,32 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.vending.licensing.LicenseCheckerCallback;
+
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -203,6 +215,77 @@ public class DownloaderActivityTest
         assertFalse(visible(activity, R.id.retry_download_button));
         assertTrue(visible(activity, R.id.cancel_download_button));
         assertTrue(activity.findViewById(R.id.cancel_download_button).isEnabled());
+    }
+
+    @Test
+    public void aDownloadWithoutLocalFileIsPassedOverAndALicenceAnsweredFromAnotherThreadEndsTheWait() throws Exception
+    {
+        // DownloadManager lists one pending entry that has no local file yet; asked by id, nothing.
+        DownloadManager manager = new DownloadManager(app)
+        {
+            private boolean listed;
+
+            @Override
+            public Cursor query(DownloadManager.Query query)
+            {
+                MatrixCursor cursor = new MatrixCursor(new String[] {DownloadManager.COLUMN_ID, DownloadManager.COLUMN_LOCAL_URI});
+                if (!listed)
+                    cursor.addRow(new Object[] {5L, null});
+                listed = true;
+                return cursor;
+            }
+        };
+        Context context = new ContextWrapper(app)
+        {
+            @Override
+            public Object getSystemService(String name)
+            {
+                return Context.DOWNLOAD_SERVICE.equals(name) ? manager : super.getSystemService(name);
+            }
+        };
+        List<Integer> states = Collections.synchronizedList(new ArrayList<>());
+        Thread[] downloader = new Thread[1];
+        // The licence answer comes from another thread, just after the downloader has found no
+        // answer yet and before it waits for one.
+        IExpansionPolicy policy = (IExpansionPolicy) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IExpansionPolicy.class}, (proxy, method, args) ->
+        {
+            if (!method.getName().equals("checkAccess"))
+                return null;
+            LicenseCheckerCallback callback = (LicenseCheckerCallback) args[0];
+            // The downloader waits on the answer it shares with the callback; holding that lock
+            // stops the downloader between the two.
+            Field answer = Arrays.stream(callback.getClass().getDeclaredFields()).filter(field -> field.getType() == Boolean[].class).findFirst().get();
+            answer.setAccessible(true);
+            Object lock = answer.get(callback);
+            CountDownLatch held = new CountDownLatch(1);
+            new Thread(() ->
+            {
+                synchronized (lock)
+                {
+                    held.countDown();
+                    for (int i = 0; i < 5000 && downloader[0].getState() != Thread.State.BLOCKED; i++)
+                        LockSupport.parkNanos(1000000);
+                    callback.dontAllow(561);
+                }
+            }).start();
+            held.await();
+            return null;
+        });
+        ExpansionDownloader thread = new ExpansionDownloader(new IDownloaderClient()
+        {
+            public void onDownloadStateChanged(int state) { states.add(state); }
+            public void onDownloadProgress(long total, long progress) {}
+            public IExpansionPolicy getExpansionPolicy() { return policy; }
+            public Context getContext() { return context; }
+        });
+        downloader[0] = thread;
+        thread.start();
+        thread.join(5000);
+        boolean waiting = thread.isAlive();
+        thread.requestAbortDownload();
+        assertFalse("still waiting for the licence answer", waiting);
+        // Fetching the address, then not licensed.
+        assertEquals(Arrays.asList(2, 15), states);
     }
 
     private Intent launcherIntent()
