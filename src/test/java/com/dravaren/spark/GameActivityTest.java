@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.dravaren.spark.kernel.Kernel;
 import com.dravaren.spark.kernel.R;
+import com.dravaren.spark.kernel.SplashScreen;
 import com.dravaren.sparkpromo.SparkPromo;
 
 import org.junit.Test;
@@ -37,6 +38,20 @@ public class GameActivityTest
         assertTrue( splash.isShown() );
         assertEquals( R.drawable.splash_am, shadowOf( splash.getDrawable() ).getCreatedFromResId() );
         game.kernel().getSplashScreen().removeSplashScreen();
+        Game.idle();
+        assertNull( splash( game ) );
+
+        // Shown twice, then removed: one splash, and it goes. Removed before it was shown: none.
+        SplashScreen screen = game.kernel().getSplashScreen();
+        screen.showSplashScreen();
+        screen.showSplashScreen();
+        Game.idle();
+        assertNotNull( splash( game ) );
+        screen.removeSplashScreen();
+        Game.idle();
+        assertNull( splash( game ) );
+        screen.showSplashScreen();
+        screen.removeSplashScreen();
         Game.idle();
         assertNull( splash( game ) );
 

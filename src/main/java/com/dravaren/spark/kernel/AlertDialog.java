@@ -133,6 +133,11 @@ public class AlertDialog {
     {
         synchronized(this)
         {
+            // A second dismiss does nothing, so the dialog is dismissed once.
+            if (isDismissed)
+            {
+                return;
+            }
             isDismissed = true;
             // m_Dialog is set only by the presenter on the UI thread. If the presenter has not run
             // yet, the isDismissed flag alone prevents the show.
@@ -208,8 +213,8 @@ public class AlertDialog {
         // If any button view cannot be found, the default mapping is kept.
         if ( positiveButton != null && neutralButton != null && negativeButton != null )
         {
-            Button actualPositiveButton = ( positiveButton.getText() == "positive" ) ? positiveButton  : ( neutralButton.getText() == "positive" ) ? neutralButton  : negativeButton;
-            Button actualNeutralButton  = ( positiveButton.getText() == "neutral"  ) ? positiveButton  : ( neutralButton.getText() == "neutral"  ) ? neutralButton  : negativeButton;
+            Button actualPositiveButton = "positive".contentEquals( positiveButton.getText() ) ? positiveButton  : "positive".contentEquals( neutralButton.getText() ) ? neutralButton  : negativeButton;
+            Button actualNeutralButton  = "neutral".contentEquals(  positiveButton.getText() ) ? positiveButton  : "neutral".contentEquals(  neutralButton.getText() ) ? neutralButton  : negativeButton;
 
             LinearLayout buttonContainer = (LinearLayout)positiveButton.getParent();
             if ( buttonContainer != null )

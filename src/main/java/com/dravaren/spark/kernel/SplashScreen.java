@@ -19,6 +19,7 @@ public class SplashScreen
 {
     private Activity    m_Activity      = null;
     private PopupWindow m_PopupWindow   = null;
+    private boolean     m_Pending       = false;
 
     public SplashScreen( Activity activity )
     {
@@ -28,11 +29,12 @@ public class SplashScreen
     public synchronized void showSplashScreen()
     {
         // A second call is ignored while a splash is pending or shown; removeSplashScreen clears
-        // the field to allow it again.
-        if ( m_PopupWindow != null )
+        // both to allow it again.
+        if ( m_Pending || m_PopupWindow != null )
         {
             return;
         }
+        m_Pending = true;
 
         final View screenView = m_Activity.findViewById( android.R.id.content );
         // Posted to the content view so it runs after the view is attached and on the UI thread.
@@ -42,8 +44,18 @@ public class SplashScreen
             public void run()
             {
                 final View    view = LayoutInflater.from( m_Activity ).inflate( R.layout.splashscreen, null );
+                final PopupWindow popupWindow;
 
-                m_PopupWindow = new PopupWindow( view, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, false );
+                synchronized ( SplashScreen.this )
+                {
+                    // A remove before this ran cancels the splash.
+                    if ( !m_Pending )
+                    {
+                        return;
+                    }
+                    m_Pending = false;
+                    popupWindow = m_PopupWindow = new PopupWindow( view, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, false );
+                }
 
                 // Create a view to attach to : the popup window must have a parent to be shown on screen
                 LinearLayout attachView = new LinearLayout( m_Activity );
@@ -53,12 +65,12 @@ public class SplashScreen
                 // token to anchor to.
                 m_Activity.setContentView( attachView, params );
 
-                m_PopupWindow.update();
-                m_PopupWindow.showAtLocation( attachView, Gravity.CENTER, 0, 0 );
+                popupWindow.update();
+                popupWindow.showAtLocation( attachView, Gravity.CENTER, 0, 0 );
                 // The popup's own root view needs the immersive flags too, or the system bars show
                 // over the splash.
-                setSystemUiVisilityMode( m_PopupWindow.getContentView().getRootView() );
-                m_PopupWindow.update();
+                setSystemUiVisilityMode( popupWindow.getContentView().getRootView() );
+                popupWindow.update();
 
                 ImageView   image = (ImageView)view.findViewById( R.id.splashscreen );
 
@@ -130,6 +142,7 @@ public class SplashScreen
 
     public synchronized void removeSplashScreen()
     {
+        m_Pending = false;
         if ( m_PopupWindow == null )
         {
             return;

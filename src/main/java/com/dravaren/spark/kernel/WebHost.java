@@ -106,6 +106,7 @@ public class WebHost {
 
         m_WebView.stopLoading();
         m_WebView.freeMemory();
+        m_WebView.destroy();
         m_WebView = null;
 
         synchronized (this) {
@@ -160,7 +161,7 @@ public class WebHost {
         
         // Without a base URL, the data is loaded with no origin for relative links.
         if (baseUri == null)
-          m_WebView.loadData(html, "text/html", null);
+          m_WebView.loadDataWithBaseURL(null, html, "text/html", null, null);
         else
           m_WebView.loadDataWithBaseURL(baseUri, html, "text/html", null, null);
 

@@ -39,7 +39,10 @@ public class AlertDialogTest
         AlertDialog other = kernel.createAlertDialog( null, "Saved.", 0, new String[] { "OK" } );
         other.show();
         shown = latest();
-        Game.fromEngineThread( () -> { other.dismiss(); return null; } );
+        // Dismissed twice by the engine before the UI thread runs the first.
+        Thread twice = new Thread( () -> { other.dismiss(); other.dismiss(); } );
+        twice.start();
+        twice.join();
         assertTrue( Game.heard( "notifyDismiss(" + other + ")" ) );
 
         // Dismissed by the engine before the UI thread shows it, or before show.

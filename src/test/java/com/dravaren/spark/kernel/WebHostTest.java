@@ -51,6 +51,9 @@ public class WebHostTest
 
         engine( () -> host.loadHtmlString( "<p>hi</p>", ROOT ) );
         assertEquals( ROOT + "<p>hi</p>", shadowOf( web ).getLastLoadDataWithBaseURL().baseUrl + shadowOf( web ).getLastLoadDataWithBaseURL().data );
+        // Without a base URL the HTML is taken as it is, not as URL-encoded data.
+        engine( () -> host.loadHtmlString( "<p>100% #1</p>", null ) );
+        assertEquals( "null<p>100% #1</p>", shadowOf( web ).getLastLoadDataWithBaseURL().baseUrl + shadowOf( web ).getLastLoadDataWithBaseURL().data );
         Game.clear();
         client.onPageStarted( web, OTHER, null );
         assertEquals( List.of( "onLoadStart(H)" ), heard( host ) );
