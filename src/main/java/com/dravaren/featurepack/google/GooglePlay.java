@@ -338,6 +338,8 @@ public class GooglePlay extends ActivityModule implements
 			@Override
 			public void onResult(Achievements.LoadAchievementsResult result) 
 			{
+				// The buffer of an earlier connect is released before it is replaced.
+				if(m_Achievements != null) m_Achievements.release();
 				m_Achievements = result.getAchievements();
 				handleConnected();
 			}
@@ -571,6 +573,7 @@ public class GooglePlay extends ActivityModule implements
 						con.setDoOutput(true);
 						
 						Log.d(TAG, "Reset achievements response:\n" + con.getContent().toString());
+						con.disconnect();
 					} 
 					catch(Exception e) 
 					{
@@ -667,9 +670,10 @@ public class GooglePlay extends ActivityModule implements
 					} 
 					catch(Exception e) 
 					{
-						// A failed page is logged and the loop runs again with the same page
-						// token.
+						// A failed page is logged and ends the reset; the same page would fail
+						// again.
 						e.printStackTrace();
+						break url_attempt;
 					}
 				}
 				
@@ -713,6 +717,7 @@ public class GooglePlay extends ActivityModule implements
 						con.setDoOutput(true);
 						
 						Log.d(TAG, "Reset " + leaderboardID + " leaderboards response:\n" + con.getContent().toString());
+						con.disconnect();
 					} 
 					catch(Exception e) 
 					{
@@ -813,8 +818,8 @@ public class GooglePlay extends ActivityModule implements
 	
 	private void showErrorDialog(int errorCode) 
 	{
-        // Only nonnegative error codes get a dialog; the dialog's result returns through
-        // REQUEST_RESOLVE_ERROR.
+        // Only nonnegative error codes get a dialog, and only where Play services has one; the
+        // dialog's result returns through REQUEST_RESOLVE_ERROR.
         if(errorCode >= 0) 
         {
 	        Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(errorCode, m_Activity, REQUEST_RESOLVE_ERROR, new DialogInterface.OnCancelListener()
@@ -826,7 +831,10 @@ public class GooglePlay extends ActivityModule implements
 	            }
 	        });
 	
-	        errorDialog.show();
+	        if(errorDialog != null)
+	        {
+	        	errorDialog.show();
+	        }
         }
 	}
 	

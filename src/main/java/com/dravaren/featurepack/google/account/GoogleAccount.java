@@ -142,8 +142,11 @@ public class GoogleAccount extends ActivityModule {
                     return;
                 }
 
-                // This listener runs later, outside the synchronized method.
-                task.getException().printStackTrace();
+                // This listener runs later, outside the synchronized method. A cancelled task
+                // has no exception.
+                if (task.getException() != null) {
+                    task.getException().printStackTrace();
+                }
                 onFailed.run();
             }
         });

@@ -37,13 +37,15 @@ public class GoogleAppInvite implements GoogleApiClient.OnConnectionFailedListen
     }
 
     /**
-     * Unregisters this listener before dropping the reference, so a failed or destroyed client
-     * cannot call back into this object; safe to call repeatedly.
+     * Unregisters this listener and disconnects the client before dropping the reference, so a
+     * failed or destroyed client cannot call back into this object nor keep its connection; safe
+     * to call repeatedly.
      */
     private void ReleaseGoogleApiClient()
     {
         if (m_GoogleApiClient != null) {
             m_GoogleApiClient.unregisterConnectionFailedListener(this);
+            m_GoogleApiClient.disconnect();
             m_GoogleApiClient = null;
         }
     }
@@ -97,9 +99,10 @@ public class GoogleAppInvite implements GoogleApiClient.OnConnectionFailedListen
 
     public void checkInvitation() {
 
-        // Any exception while building or connecting leaves m_GoogleApiClient as it was, so the
-        // check below skips work only when no client was ever assigned.
+        // The client of an earlier check is released first. An exception while building then
+        // leaves no client, and the check below skips the work.
         try {
+            ReleaseGoogleApiClient();
             // Create a GoogleApiClient with access to App Invites.
             m_GoogleApiClient = new GoogleApiClient.Builder(m_Activity)
                     .addApi(AppInvite.API)

@@ -24,4 +24,10 @@ public final class AchievementBuffer
     {
         return m_Achievements.get(position);
     }
+
+    /** Releases the buffer: it holds no achievements from then on. */
+    public void release()
+    {
+        m_Achievements.clear();
+    }
 }
