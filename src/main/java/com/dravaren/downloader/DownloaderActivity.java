@@ -137,16 +137,16 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
     private void initializeDownloadUI()
     {
         setContentView(R.layout.main);
-        m_ProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        m_ErrorProgressBar = (ProgressBar) findViewById(R.id.error_progress_bar);
-        m_StatusText = (TextView) findViewById(R.id.status_text);
+        m_ProgressBar = findViewById(R.id.progress_bar);
+        m_ErrorProgressBar = findViewById(R.id.error_progress_bar);
+        m_StatusText = findViewById(R.id.status_text);
         m_Dashboard = findViewById(R.id.pause_cancel_buttons);
         m_RetryDashboard = findViewById(R.id.retry_buttons);
-        m_CancelButton = (Button) findViewById(R.id.cancel_download_button);
-        m_RetryButton = (Button) findViewById(R.id.retry_download_button);
+        m_CancelButton = findViewById(R.id.cancel_download_button);
+        m_RetryButton = findViewById(R.id.retry_download_button);
 
         // Hide the pause, retry and cancel buttons until they are needed.
-        ((Button) findViewById(R.id.pause_download_button)).setVisibility(View.GONE);
+        findViewById(R.id.pause_download_button).setVisibility(View.GONE);
         m_RetryButton.setVisibility(View.GONE);
         m_CancelButton.setVisibility(View.GONE);
 
@@ -201,11 +201,11 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
         {
             // Reads meta-data declared on this activity, found through the component of the
             // launching intent, not on the application.
-            ActivityInfo appInfo = getPackageManager().getActivityInfo(getIntent().getComponent(), PackageManager.GET_META_DATA);
+            ActivityInfo activityInfo = getPackageManager().getActivityInfo(getIntent().getComponent(), PackageManager.GET_META_DATA);
 
-            if (appInfo.metaData != null)
+            if (activityInfo.metaData != null)
             {
-                Object value = appInfo.metaData.get(key);
+                Object value = activityInfo.metaData.get(key);
                 return value != null ? value.toString() : null;
             }
         }
@@ -232,10 +232,10 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
         overridePendingTransition(0, 0);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     boolean requestPermissionWithPrettyPlease(final String permission, final int requestId)
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             final boolean shouldAsk = shouldWeAsk(permission);
             final boolean shouldExplain = shouldShowRequestPermissionRationale(permission);
@@ -368,10 +368,10 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
         return false;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     boolean hasReadPermission()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         }
@@ -379,10 +379,10 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
         return true;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     boolean hasWritePermission()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         }
@@ -390,13 +390,13 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
         return true;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     boolean requestReadPermission()
     {
         return requestPermissionWithPrettyPlease(Manifest.permission.READ_EXTERNAL_STORAGE, FILE_READ_REQUEST);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     boolean requestWritePermission()
     {
         return requestPermissionWithPrettyPlease(Manifest.permission.WRITE_EXTERNAL_STORAGE, FILE_WRITE_REQUEST);
@@ -773,10 +773,10 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 
                 // Exactly one of the two progress bars is visible; the error bar replaces the
                 // normal one for failure states.
-                final ProgressBar finalProgressBar = showError ? m_ErrorProgressBar : m_ProgressBar;
+                final ProgressBar activeProgressBar = showError ? m_ErrorProgressBar : m_ProgressBar;
 
-                setProgressBarVisibility(m_ProgressBar, finalProgressBar);
-                setProgressBarVisibility(m_ErrorProgressBar, finalProgressBar);
+                setProgressBarVisibility(m_ProgressBar, activeProgressBar);
+                setProgressBarVisibility(m_ErrorProgressBar, activeProgressBar);
 
                 m_ProgressBar.setIndeterminate(showIndeterminate);
                 // Both bars share the indeterminate flag, so switching between them keeps the same
@@ -801,11 +801,10 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
         long progressValue = progress >> 8;
         long maxValue = total >> 8;
 
-        ProgressBar progressBar = m_ProgressBar;
         // Both max and progress are scaled the same way, so the ratio shown on the bar is
         // unchanged.
-        progressBar.setMax((int) maxValue);
-        progressBar.setProgress((int) progressValue);
+        m_ProgressBar.setMax((int) maxValue);
+        m_ProgressBar.setProgress((int) progressValue);
 
         // Keep the error progress bar in sync.
         m_ErrorProgressBar.setMax((int) maxValue);

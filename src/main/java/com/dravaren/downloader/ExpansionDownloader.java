@@ -78,11 +78,11 @@ public class ExpansionDownloader extends Thread
 	 */
 	private void execute(String aFileName) throws InterruptedException
 	{
-		File file = new File(getSaveFilePath(mClient.getContext()));
-		File file2 = new File(file, aFileName);
+		File saveDir = new File(getSaveFilePath(mClient.getContext()));
+		File saveFile = new File(saveDir, aFileName);
 		// The download lands in a ".tmp" sibling and is renamed to the final name only on success,
 		// so a partial file never carries the expansion name.
-		Uri uri = Uri.fromFile(new File(file2.getAbsolutePath() + ".tmp"));
+		Uri uri = Uri.fromFile(new File(saveFile.getAbsolutePath() + ".tmp"));
 		DownloadManager manager = (DownloadManager) mClient.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
 
 		// A download already known to DownloadManager for the same .tmp destination is resumed by
@@ -174,9 +174,9 @@ public class ExpansionDownloader extends Thread
 			{
 				// Retries once a second until external storage can be written, reporting the state
 				// shown as sdcard unavailable.
-				if (!file.exists() || !file.canWrite())
+				if (!saveDir.exists() || !saveDir.canWrite())
 				{
-					file.mkdirs();
+					saveDir.mkdirs();
 					mClient.onDownloadStateChanged(14);
 					sleep(1000);
 				} else
@@ -195,7 +195,7 @@ public class ExpansionDownloader extends Thread
 			} else
 			{
 				// remove all previous files
-				for (File f : file.listFiles())
+				for (File f : saveDir.listFiles())
 				{
 					f.delete();
 				}
@@ -297,9 +297,9 @@ public class ExpansionDownloader extends Thread
 					case DownloadManager.STATUS_SUCCESSFUL :
 						// Removing the finished target first lets renameTo succeed where an older
 						// file of the same name exists.
-						File t = new File(URI.create(uri.toString()));
-						file2.delete();
-						t.renameTo(file2);
+						File tmpFile = new File(URI.create(uri.toString()));
+						saveFile.delete();
+						tmpFile.renameTo(saveFile);
 						manager.remove(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
 						cursor.close();
 						cursor = null;
@@ -314,18 +314,15 @@ public class ExpansionDownloader extends Thread
 
 	private Cursor queryDownloadByUri(DownloadManager aManager, Uri aUri)
 	{
-		Cursor cursor;
-		long id;
-
 		// query all possible entries and filter by URI
 		DownloadManager.Query query = new DownloadManager.Query();
 		query.setFilterByStatus(DownloadManager.STATUS_PAUSED | DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_SUCCESSFUL | DownloadManager.STATUS_FAILED);
-		cursor = aManager.query(query);
+		Cursor cursor = aManager.query(query);
 		if (cursor == null)
 			return null;
 
 		// iterate cursor
-		id = 0;
+		long id = 0;
 		// Entries whose local URI is absent cannot match; when nothing matches, id stays 0 and the
 		// lookup by id normally yields null.
 		if (cursor.moveToFirst())
@@ -351,12 +348,10 @@ public class ExpansionDownloader extends Thread
 	 */
 	private Cursor queryDownloadById(DownloadManager aManager, long aDownloadId)
 	{
-		Cursor cursor;
-
 		// query download information
 		DownloadManager.Query query = new DownloadManager.Query();
 		query.setFilterById(aDownloadId);
-		cursor = aManager.query(query);
+		Cursor cursor = aManager.query(query);
 		if (cursor == null)
 			return null;
 
@@ -372,8 +367,7 @@ public class ExpansionDownloader extends Thread
 
 	public static String generateSaveFileName(Context c, String aFileName)
 	{
-		String str = getSaveFilePath(c);
-		return str + File.separator + aFileName;
+		return getSaveFilePath(c) + File.separator + aFileName;
 	}
 
 	private static String getObbDirPre19(Context c)
@@ -413,16 +407,16 @@ public class ExpansionDownloader extends Thread
 		// the file may or may not have been downloaded. Generate the file name and see if
 		// it exists.
 		String path = generateSaveFileName(c, aFileName);
-		File tempFile = new File(path);
+		File file = new File(path);
 
-		if (tempFile.exists())
+		if (file.exists())
 		{
-			if (tempFile.length() == aFileSize)
-				return tempFile.canRead();
+			if (file.length() == aFileSize)
+				return file.canRead();
 
 			// the file is the wrong size. Remove whatever is there if requested.
 			if (aDeleteWrongSize)
-				tempFile.delete();
+				file.delete();
 		}
 
 		return false;
