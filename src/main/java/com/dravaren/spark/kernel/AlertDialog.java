@@ -206,15 +206,15 @@ public class AlertDialog {
 
         alertDialog.show();
 
-        Button positiveButton = (Button)alertDialog.findViewById(android.R.id.button1);
-        Button neutralButton = (Button)alertDialog.findViewById(android.R.id.button2);
-        Button negativeButton = (Button)alertDialog.findViewById(android.R.id.button3);
+        Button positiveButton = alertDialog.findViewById(android.R.id.button1);
+        Button negativeButton = alertDialog.findViewById(android.R.id.button2);
+        Button neutralButton = alertDialog.findViewById(android.R.id.button3);
 
         // If any button view cannot be found, the default mapping is kept.
-        if ( positiveButton != null && neutralButton != null && negativeButton != null )
+        if ( positiveButton != null && negativeButton != null && neutralButton != null )
         {
-            Button actualPositiveButton = "positive".contentEquals( positiveButton.getText() ) ? positiveButton  : "positive".contentEquals( neutralButton.getText() ) ? neutralButton  : negativeButton;
-            Button actualNeutralButton  = "neutral".contentEquals(  positiveButton.getText() ) ? positiveButton  : "neutral".contentEquals(  neutralButton.getText() ) ? neutralButton  : negativeButton;
+            Button actualPositiveButton = "positive".contentEquals( positiveButton.getText() ) ? positiveButton  : "positive".contentEquals( negativeButton.getText() ) ? negativeButton  : neutralButton;
+            Button actualNeutralButton  = "neutral".contentEquals(  positiveButton.getText() ) ? positiveButton  : "neutral".contentEquals(  negativeButton.getText() ) ? negativeButton  : neutralButton;
 
             LinearLayout buttonContainer = (LinearLayout)positiveButton.getParent();
             if ( buttonContainer != null )

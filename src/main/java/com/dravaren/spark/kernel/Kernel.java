@@ -277,13 +277,13 @@ public class Kernel extends ActivityModule
             buf.close();
             return mem;
         }
-        catch ( Exception e ){;}
+        catch ( Exception e ){}
         return 0;
     }
 
     private long                    getTotalMemoryFromActivityManager()
     {
-        if ( Build.VERSION.SDK_INT < 16 )
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN )
         {
             // Only available since API level 16
             return 0;
@@ -297,7 +297,7 @@ public class Kernel extends ActivityModule
             // absent; any failure returns 0, which makes getTotalMemorySize fall back to /proc.
             return ActivityManager.MemoryInfo.class.getField( "totalMem" ).getLong( memInfo );
         }
-        catch ( Exception e ){;}
+        catch ( Exception e ){}
 
         return 0;
     }
@@ -385,7 +385,7 @@ public class Kernel extends ActivityModule
         switch ( m_Activity.getResources().getConfiguration().orientation)
         {
             case Configuration.ORIENTATION_PORTRAIT:
-                if ( Build.VERSION.SDK_INT >= 8 )
+                if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO )
                 {
                     int direction = m_Activity.getWindowManager().getDefaultDisplay().getRotation();
                     // In portrait, rotations of 90 and 180 are pinned as reverse portrait and the
@@ -393,8 +393,7 @@ public class Kernel extends ActivityModule
                     // flipping.
                     if ( direction == Surface.ROTATION_90 || direction == Surface.ROTATION_180 )
                     {
-                        // SCREEN_ORIENTATION_REVERSE_PORTRAIT only exists on Android API level 9+
-                        m_Activity.setRequestedOrientation( 9 /*ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT*/ );
+                        m_Activity.setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT );
                     }
                     else
                     {
@@ -408,7 +407,7 @@ public class Kernel extends ActivityModule
                 break;
 
             case Configuration.ORIENTATION_LANDSCAPE:
-                if ( Build.VERSION.SDK_INT >= 8 )
+                if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO )
                 {
                     int direction = m_Activity.getWindowManager().getDefaultDisplay().getRotation();
                     // In landscape, rotations of 0 and 90 are pinned as normal landscape and 180
@@ -419,8 +418,7 @@ public class Kernel extends ActivityModule
                     }
                     else
                     {
-                        // SCREEN_ORIENTATION_REVERSE_LANDSCAPE only exists on Android API level 9+
-                        m_Activity.setRequestedOrientation( 8 /*ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE*/ );
+                        m_Activity.setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE );
                     }
                 }
                 else
@@ -456,14 +454,14 @@ public class Kernel extends ActivityModule
             public Boolean call() throws Exception
             {
                 Kernel.nativeInvokeOnUIThread( userData );
-                return Boolean.valueOf( true );
+                return true;
             }
 
         });
         m_Activity.runOnUiThread( task );
         try
         {
-            return task.get().booleanValue();
+            return task.get();
         }
         catch( Exception e )
         {
@@ -496,7 +494,7 @@ public class Kernel extends ActivityModule
 
     public boolean isOrientationReversed()
     {
-        if ( Build.VERSION.SDK_INT >= 8 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO )
         {
             int direction = m_Activity.getWindowManager().getDefaultDisplay().getRotation();
             return direction != Surface.ROTATION_0 && direction != Surface.ROTATION_90;
@@ -687,10 +685,9 @@ public class Kernel extends ActivityModule
 
     public int      getInterfaceOrienatation()
     {
-        if ( Build.VERSION.SDK_INT >= 8 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO )
         {
-            int rotation = m_Activity.getWindowManager().getDefaultDisplay().getRotation();
-            return rotation;
+            return m_Activity.getWindowManager().getDefaultDisplay().getRotation();
         }
         return -1;
     }
@@ -719,7 +716,7 @@ public class Kernel extends ActivityModule
             long stepTime = 16;
             // Each 16 ms step is on for strength times 16 ms and then off for the rest, so
             // strength should be between 0 and 1; 0.5 gives 8 ms on and 8 ms off.
-            long amplitude = (long)( stepTime * strength );;
+            long amplitude = (long)( stepTime * strength );
 
             // Two entries per step, rounded to the nearest step. For example, 0.1 s gives 100 / 16
             // + 0.5 = 6.75, cast to 6, so 12 entries after the leading zero delay.

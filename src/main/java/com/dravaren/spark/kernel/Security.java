@@ -102,14 +102,14 @@ public class   Security
             }
             return bundle.toString();
         }
-        catch( Exception e ){;}
+        catch( Exception e ){}
         // Null is returned, not an empty bundle, when building the bundle fails.
         return null;
     }
     private static String convertToPem(X509Certificate cert) throws CertificateEncodingException
     {
-        // Flag 0 is Base64.DEFAULT, which wraps lines and ends with a newline, so the END marker
+        // Base64.DEFAULT wraps lines and ends with a newline, so the END marker
         // starts on its own line.
-        return "-----BEGIN CERTIFICATE-----\n" + Base64.encodeToString(cert.getEncoded(), 0) + "-----END CERTIFICATE-----";
+        return "-----BEGIN CERTIFICATE-----\n" + Base64.encodeToString(cert.getEncoded(), Base64.DEFAULT) + "-----END CERTIFICATE-----";
     }
 }

@@ -69,10 +69,10 @@ public class SplashScreen
                 popupWindow.showAtLocation( attachView, Gravity.CENTER, 0, 0 );
                 // The popup's own root view needs the immersive flags too, or the system bars show
                 // over the splash.
-                setSystemUiVisilityMode( popupWindow.getContentView().getRootView() );
+                setSystemUiVisibilityMode( popupWindow.getContentView().getRootView() );
                 popupWindow.update();
 
-                ImageView   image = (ImageView)view.findViewById( R.id.splashscreen );
+                ImageView   image = view.findViewById( R.id.splashscreen );
 
                 // Get the image dimensions
                 Drawable    drawable = image.getDrawable();
@@ -97,12 +97,12 @@ public class SplashScreen
                 }
 
                 // Compute aspect ratios for image and framebuffer
-                float color_aspect = 1;
+                float image_aspect = 1;
                 // A zero intrinsic height or a zero display height leaves the aspect ratio at 1 to
                 // avoid dividing by zero.
                 if ( intHeight > 0 )
                 {
-                    color_aspect = (float)intWidth / intHeight;
+                    image_aspect = (float)intWidth / intHeight;
                 }
                 float screen_aspect = 1;
                 if ( height > 0 )
@@ -110,32 +110,28 @@ public class SplashScreen
                     screen_aspect = (float)width / height;
                 }
 
-                Matrix materix = new Matrix();
+                Matrix matrix = new Matrix();
 
-                if ( screen_aspect > color_aspect )
+                if ( screen_aspect > image_aspect )
                 {
                     // Fit height
-                    float scale;
-
-                    scale = (float)height / intHeight;
+                    float scale = (float)height / intHeight;
                     // A wider screen stretches the image horizontally by the ratio of the aspects
                     // so it fills the width while matching the height.
-                    materix.setScale( scale * ( screen_aspect / color_aspect ), scale );
+                    matrix.setScale( scale * ( screen_aspect / image_aspect ), scale );
                 }
                 else
                 {
                     // Fit width
-                    float scale;
-
                     // Both branches scale to the screen height; here the image is centered by
                     // moving its midpoint to the screen center.
-                    scale = (float)height / intHeight;
+                    float scale = (float)height / intHeight;
 
-                    materix.setTranslate( -intWidth * 0.5f, -intHeight * 0.5f );
-                    materix.postScale( scale, scale );
-                    materix.postTranslate( width * 0.5f, height * 0.5f );
+                    matrix.setTranslate( -intWidth * 0.5f, -intHeight * 0.5f );
+                    matrix.postScale( scale, scale );
+                    matrix.postTranslate( width * 0.5f, height * 0.5f );
                 }
-                image.setImageMatrix( materix );
+                image.setImageMatrix( matrix );
             }
         });
     }
@@ -165,7 +161,7 @@ public class SplashScreen
         m_Activity.runOnUiThread( runnable );
     }
 
-    private void setSystemUiVisilityMode( View view )
+    private void setSystemUiVisibilityMode( View view )
     {
         if ( view == null )
         {

@@ -24,7 +24,7 @@ public class WebHost {
     // loadHtmlString resets it to "", every URL matches.
     WebViewClient client = new WebViewClient() {
       @Override
-      public boolean shouldOverrideUrlLoading(WebView View, String Url) {
+      public boolean shouldOverrideUrlLoading(WebView view, String Url) {
 
         // Cancel the load unless the native side accepts the URL
         if(!shouldLoadUrl(WebHost.this, Url))
@@ -35,8 +35,8 @@ public class WebHost {
       }
 
       @Override
-      public void onPageStarted(WebView View, String Url, Bitmap Favicon) {
-        super.onPageStarted(View, Url, Favicon);
+      public void onPageStarted(WebView view, String Url, Bitmap Favicon) {
+        super.onPageStarted(view, Url, Favicon);
         if(Url.startsWith(m_RootUrl))
           onLoadStart(WebHost.this);
       }
