@@ -153,7 +153,7 @@ public class GooglePlay extends ActivityModule implements
 		            	m_ApiClient.connect();
 		            }
 	    		}
-	    		else if(resultCode == 0)
+	    		else if(resultCode == Activity.RESULT_CANCELED)
 	    		{
 	    			// The user cancelled the resolution, so no further attempts should be made.
 	            	handleConnectionCancel();
@@ -165,7 +165,7 @@ public class GooglePlay extends ActivityModule implements
 	    	}
 	    	
 	    	// Reconnect required; remember the screen to show again once reconnected.
-	    	if(resultCode == 10001)
+	    	if(resultCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED)
 	    	{
 	    		m_ShowReturnCode = requestCode;
 	    		m_ApiClient.reconnect();
@@ -516,11 +516,11 @@ public class GooglePlay extends ActivityModule implements
 		
 		if(achievement.getType() == Achievement.TYPE_INCREMENTAL)
 		{
-			int steps = achievement.getTotalSteps();
+			int totalSteps = achievement.getTotalSteps();
 			int currentSteps = achievement.getCurrentSteps();
 			// Incremental progress is the fraction of steps done, e.g. 7 of 20 gives 0.35; zero
 			// total steps gives 0 instead of dividing by zero.
-			return steps > 0 ? (float)currentSteps / (float)steps : 0.0f;
+			return totalSteps > 0 ? (float)currentSteps / (float)totalSteps : 0.0f;
 		}
 		else
 		{
@@ -974,7 +974,7 @@ public class GooglePlay extends ActivityModule implements
 				// Converts the fraction to absolute steps, rounding to nearest; e.g. 0.37 of 20
 				// total steps gives round(7.4) = 7, and anything under half a step rounds to 0 and
 				// sends nothing.
-				int steps = (int)Math.round(this.percentage * maxSteps);
+				int steps = Math.round(this.percentage * maxSteps);
 				if(steps == 0)
 				{
 					response.onComplete(GamesStatusCodes.STATUS_OK, null);
@@ -1095,10 +1095,10 @@ public class GooglePlay extends ActivityModule implements
 			JSONArray array = object.getJSONArray("requests");
 			for(int n = 0; n < array.length(); ++n)
 			{
-				JSONObject obj = array.getJSONObject(n);
+				JSONObject entry = array.getJSONObject(n);
 				// Request.create returns null for an unknown type; loading stops there, so the rest
 				// of the array is not loaded.
-				Request request = Request.create(this, obj);
+				Request request = Request.create(this, entry);
 				if(request == null) break;
 				m_Requests.add(request);
 				
