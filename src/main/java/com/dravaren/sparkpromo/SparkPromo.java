@@ -60,11 +60,11 @@ public class SparkPromo {
             Class<?>[] paramsType = new Class<?>[1];
             paramsType[0] = Class.forName("android.app.Activity");
 
-            Constructor<?> tempConstructor = cls.getConstructor(paramsType);
-            Object[] paramObjectsArray = new Object[1];
-            paramObjectsArray[0] = a;
+            Constructor<?> constructor = cls.getConstructor(paramsType);
+            Object[] constructorArgs = new Object[1];
+            constructorArgs[0] = a;
 
-            Object object = tempConstructor.newInstance(paramObjectsArray);
+            Object object = constructor.newInstance(constructorArgs);
             if(object instanceof IStoreEventListener)
                 return (IStoreEventListener) object;
         } catch (Exception e) {
@@ -85,12 +85,12 @@ public class SparkPromo {
             paramsType[0] = Class.forName("android.app.Activity");
             paramsType[1] = Class.forName("android.os.Bundle");
 
-            Constructor<?> tempConstructor = cls.getConstructor(paramsType);
-            Object[] paramObjectsArray = new Object[2];
-            paramObjectsArray[0] = a;
-            paramObjectsArray[1] = savedInstanceState;
+            Constructor<?> constructor = cls.getConstructor(paramsType);
+            Object[] constructorArgs = new Object[2];
+            constructorArgs[0] = a;
+            constructorArgs[1] = savedInstanceState;
 
-            Object object = tempConstructor.newInstance(paramObjectsArray);
+            Object object = constructor.newInstance(constructorArgs);
             if(object instanceof IPushEventListener)
                 return (IPushEventListener) object;
         } catch (Exception e ) {
@@ -106,11 +106,11 @@ public class SparkPromo {
             Class<?>[] paramsType = new Class<?>[1];
             paramsType[0] = Class.forName("android.app.Activity");
 
-            Constructor<?> tempConstructor = cls.getConstructor(paramsType);
-            Object[] paramObjectsArray = new Object[1];
-            paramObjectsArray[0] = a;
+            Constructor<?> constructor = cls.getConstructor(paramsType);
+            Object[] constructorArgs = new Object[1];
+            constructorArgs[0] = a;
 
-            Object object = tempConstructor.newInstance(paramObjectsArray);
+            Object object = constructor.newInstance(constructorArgs);
             if(object instanceof IAppInviteEventListener)
                 return (IAppInviteEventListener) object;
         } catch (Exception e) {

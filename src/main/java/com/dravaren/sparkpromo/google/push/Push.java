@@ -24,7 +24,7 @@ public class Push implements IPushEventListener {
 
   private final Activity m_Activity;
   private boolean m_RequestInProgress;
-  private final boolean m_HaveGooleServices;
+  private final boolean m_HaveGoogleServices;
 
 
   public Push(final Activity a, Bundle savedInstanceState) {
@@ -32,14 +32,14 @@ public class Push implements IPushEventListener {
     m_RequestInProgress = false;
     // Checked once at construction. A user-resolvable problem shows the Play dialog, but this flag
     // stays false for the life of the object.
-    m_HaveGooleServices = checkPlayServices();
+    m_HaveGoogleServices = checkPlayServices();
   }
 
   public void requestRegistrationId(String senderId) {
     // Only one token request runs at a time, and further calls are dropped until the listener
     // clears the flag.
-    if(m_RequestInProgress || !m_HaveGooleServices) {
-      if (!m_HaveGooleServices)
+    if(m_RequestInProgress || !m_HaveGoogleServices) {
+      if (!m_HaveGoogleServices)
         Log.e(TAG, "Error: GoogleServices not available in requestRegistrationId");
       Log.e(TAG, "Info: Skipping requestRegistrationId " );
       return;

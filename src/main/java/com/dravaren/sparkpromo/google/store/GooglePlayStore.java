@@ -103,7 +103,7 @@ public class GooglePlayStore implements IStoreEventListener {
 
                     if (response == RESULT_OK) {
 
-                        handlServiceReady();
+                        handleServiceReady();
 
                     } else {
 
@@ -119,7 +119,7 @@ public class GooglePlayStore implements IStoreEventListener {
             @Override
             public void onServiceDisconnected(ComponentName name) {
 
-                handlServiceNotReady();
+                handleServiceNotReady();
 
                 m_Service = null;
             }
@@ -157,7 +157,7 @@ public class GooglePlayStore implements IStoreEventListener {
         }
     }
 
-    private void handlServiceReady() {
+    private void handleServiceReady() {
 
         if (m_IsFirstRun) {
 
@@ -174,7 +174,7 @@ public class GooglePlayStore implements IStoreEventListener {
     }
 
 
-    private void handlServiceNotReady() {
+    private void handleServiceNotReady() {
 
         Log.d(TAG, "Service connection lost.");
 
@@ -876,7 +876,7 @@ public class GooglePlayStore implements IStoreEventListener {
                         results.add(productsWithPurchaseData.get(productId).toString());
                     }
 
-                    handleQuerySucceeded(m_QueryToken, (String [])results.toArray(new String[results.size()]));
+                    handleQuerySucceeded(m_QueryToken, results.toArray(new String[results.size()]));
                 }
 
                 catch (RemoteException e) {
